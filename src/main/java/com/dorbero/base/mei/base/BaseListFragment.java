@@ -154,13 +154,13 @@ public abstract class BaseListFragment<T> extends BaseFragment {
         if (observable == null) {
             return;
         }
-        observable.filter(new Predicate<Result<List<T>>>() {
+        observable.observeOn(AndroidSchedulers.mainThread()).filter(new Predicate<Result<List<T>>>() {
             @Override
             public boolean test(Result<List<T>> result) throws Exception {
                 // 丢弃已过期页码的结果
                 return page == currentPage;
             }
-        }).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(new Observer<Result<List<T>>>() {
+        }).compose(bindToLifecycle()).subscribe(new Observer<Result<List<T>>>() {
             @Override
             public void onNext(Result<List<T>> listResult) {
                 setRefreshing(false);
@@ -169,6 +169,10 @@ public abstract class BaseListFragment<T> extends BaseFragment {
 
             @Override
             public void onError(Throwable t) {
+                // 丢弃已过期页码的错误
+                if (page != currentPage) {
+                    return;
+                }
                 setRefreshing(false);
                 // A failed first page replaces the list with the error state unless kept data
                 // exists. A failed later page only marks load-more as failed.

@@ -142,13 +142,13 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
         if (observable == null) {
             return;
         }
-        observable.filter(new Predicate<Result<List<T>>>() {
+        observable.observeOn(AndroidSchedulers.mainThread()).filter(new Predicate<Result<List<T>>>() {
             @Override
             public boolean test(Result<List<T>> result) throws Exception {
                 // 丢弃已过期页码的结果
                 return pageIndex == currentPage;
             }
-        }).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(new Observer<Result<List<T>>>() {
+        }).compose(bindToLifecycle()).subscribe(new Observer<Result<List<T>>>() {
             @Override
             public void onNext(Result<List<T>> pageDataResult) {
                 setRefreshing(false);
@@ -157,6 +157,10 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
 
             @Override
             public void onError(Throwable t) {
+                // 丢弃已过期页码的错误
+                if (pageIndex != currentPage) {
+                    return;
+                }
                 setRefreshing(false);
                 // A first-page error shows the error state unless kept data exists. Later pages
                 // only mark load-more as failed.

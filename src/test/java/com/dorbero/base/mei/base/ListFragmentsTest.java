@@ -295,10 +295,18 @@ public class ListFragmentsTest {
         idle();
         SwipeRefreshLayout refresh = f.getView().findViewById(R.id.mei_refresh);
         refresh.setRefreshing(true);
-        f.pages.sources.put(1, page("b", 20));
+        PublishSubject<Result<List<Item>>> first = PublishSubject.create();
+        f.pages.sources.put(1, first);
+        // Page 2 is on its way to the main thread when the refresh starts
+        second.onNext(page("c", 20).blockingFirst());
         f.onRefresh();
         idle();
-        second.onNext(page("c", 20).blockingFirst());
+        second.onNext(page("d", 20).blockingFirst());
+        second.onError(new RuntimeException());
+        idle();
+        assertEquals(20, f.adapter.getDataCount());
+        assertTrue(refresh.isRefreshing());
+        first.onNext(page("b", 20).blockingFirst());
         idle();
         assertEquals(Arrays.asList(1, 2, 1), f.pages.asked);
         assertEquals(20, f.adapter.getDataCount());
