@@ -112,7 +112,7 @@ public abstract class BaseListFragment<T> extends BaseFragment {
         // first page then comes from refreshIfNeeded.
         if (isAutoLoad() && (isLoadOnEmptyData() || !isPreload())) {
             // 加载中状态
-            showState(2, new Object[0]);
+            showState(2);
             loadPage(1);
         }
     }
@@ -179,7 +179,7 @@ public abstract class BaseListFragment<T> extends BaseFragment {
                 if (page == 1) {
                     if (!isKeepDataOnError() || adapter.getDataCount() <= 0) {
                         // 空或错误状态
-                        showState(6, new Object[0]);
+                        showState(6);
                     }
                 } else {
                     adapter.loadMoreFail();
@@ -206,7 +206,7 @@ public abstract class BaseListFragment<T> extends BaseFragment {
         if (page == 1) {
             if (ListUtils.isEmpty(pageData)) {
                 // 空或错误状态
-                showState(6, new Object[0]);
+                showState(6);
             } else {
                 adapter.setNewData(pageData);
                 if (pageData.size() < getPageSize()) {
@@ -215,7 +215,7 @@ public abstract class BaseListFragment<T> extends BaseFragment {
                     adapter.setEnableLoadMore(true);
                 }
                 // 内容状态
-                showState(4, new Object[0]);
+                showState(4);
             }
         } else {
             if (ListUtils.isEmpty(pageData)) {
@@ -238,8 +238,7 @@ public abstract class BaseListFragment<T> extends BaseFragment {
      */
     private List<T> parseList(String jsonString, Class<T> clazz) {
         ParameterizedTypeImpl type = new ParameterizedTypeImpl(List.class, new Class[]{clazz});
-        List<T> list = new Gson().fromJson(jsonString, type);
-        return list;
+        return new Gson().fromJson(jsonString, type);
     }
 
     /**
@@ -247,35 +246,30 @@ public abstract class BaseListFragment<T> extends BaseFragment {
      * page 1. Malformed JSON throws and reaches onError.
      */
     protected Observable<Result<List<T>>> mapJsonToList(String jsonString, final String key, final Class<T> clazz) {
-        final Result<List<T>> r = new Result();
-        Observable<Result<List<T>>> observable = Observable.just(jsonString).map(new Function<String, Result<List<T>>>() {
+        final Result<List<T>> r = new Result<>();
+        return Observable.just(jsonString).map(new Function<String, Result<List<T>>>() {
             @Override
             public Result<List<T>> apply(String json) throws Exception {
                 if (!TextUtils.isEmpty(json)) {
                     JSONObject response = new JSONObject(json);
                     if (key != null && response.has(key)) {
-                        List<T> list;
-                        list = parseList(response.optString(key), clazz);
-                        r.data = list;
+                        r.data = parseList(response.optString(key), clazz);
                     }
                 }
                 return r;
             }
         });
-        return observable;
     }
 
     protected Observable<Result<List<T>>> mapObservableToList(Observable<String> observable, final String key, final Class<T> clazz) {
-        final Result<List<T>> r = new Result();
+        final Result<List<T>> r = new Result<>();
         return observable.map(new Function<String, Result<List<T>>>() {
             @Override
             public Result<List<T>> apply(String json) throws Exception {
                 if (!TextUtils.isEmpty(json)) {
                     JSONObject response = new JSONObject(json);
                     if (key != null && response.has(key)) {
-                        List<T> list;
-                        list = parseList(response.optString(key), clazz);
-                        r.data = list;
+                        r.data = parseList(response.optString(key), clazz);
                     }
                 }
                 return r;

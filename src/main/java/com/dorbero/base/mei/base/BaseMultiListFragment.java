@@ -95,7 +95,7 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
         // comes from refreshIfNeeded.
         if (isPreload() || !isLoadOnVisible()) {
             // 加载中状态
-            showState(2, new Object[0]);
+            showState(2);
             loadPage(1);
         }
     }
@@ -167,7 +167,7 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
                 if (pageIndex == 1) {
                     if (!isKeepDataOnError() || adapter.getDataCount() <= 0) {
                         // 空或错误状态
-                        showState(6, new Object[0]);
+                        showState(6);
                     }
                 } else {
                     adapter.loadMoreFail();
@@ -194,7 +194,7 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
         if (pageIndex == 1) {
             if (ListUtils.isEmpty(pageData)) {
                 // 空或错误状态
-                showState(6, new Object[0]);
+                showState(6);
             } else {
                 adapter.setNewData(pageData);
                 if (pageData.size() < getPageSize()) {
@@ -210,7 +210,7 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
                     adapter.setEnableLoadMore(true);
                 }
                 // 内容状态
-                showState(4, new Object[0]);
+                showState(4);
             }
         } else {
             if (ListUtils.isEmpty(pageData)) {
@@ -238,31 +238,27 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
 
     private List<T> parseList(String jsonString, Class<T> clazz) {
         ParameterizedTypeImpl type = new ParameterizedTypeImpl(List.class, new Class[]{clazz});
-        List<T> list = new Gson().fromJson(jsonString, type);
-        return list;
+        return new Gson().fromJson(jsonString, type);
     }
 
     protected Observable<Result<List<T>>> mapJsonToList(String jsonString, final String key, final Class<T> clazz) {
-        final Result<List<T>> r = new Result();
-        Observable<Result<List<T>>> observable = Observable.just(jsonString).map(new Function<String, Result<List<T>>>() {
+        final Result<List<T>> r = new Result<>();
+        return Observable.just(jsonString).map(new Function<String, Result<List<T>>>() {
             @Override
             public Result<List<T>> apply(String json) throws Exception {
                 if (!TextUtils.isEmpty(json)) {
                     JSONObject response = new JSONObject(json);
                     if (key != null && response.has(key)) {
-                        List<T> list;
-                        list = parseList(response.optString(key), clazz);
-                        r.data = list;
+                        r.data = parseList(response.optString(key), clazz);
                     }
                 }
                 return r;
             }
         });
-        return observable;
     }
 
     protected Observable<Result<List<T>>> mapObservableToList(Observable<String> observable, final String key, final Class<T> clazz) {
-        final Result<List<T>> result = new Result();
+        final Result<List<T>> result = new Result<>();
         return observable.map(json -> {
             if (!TextUtils.isEmpty(json)) {
                 JSONObject response = new JSONObject(json);
@@ -281,15 +277,14 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
      * 20-item page leaves load-more enabled.
      */
     protected Observable<Result<List<T>>> mapObservableToPrependedList(Observable<String> observable, final String key, final Class<T> clazz, List<T> prependedList) {
-        final Result<List<T>> result = new Result();
+        final Result<List<T>> result = new Result<>();
         return observable.map(new Function<String, Result<List<T>>>() {
             @Override
             public Result<List<T>> apply(String json) throws Exception {
                 if (!TextUtils.isEmpty(json)) {
                     JSONObject response = new JSONObject(json);
                     if (key != null && response.has(key)) {
-                        List<T> list;
-                        list = parseList(response.optString(key), clazz);
+                        List<T> list = parseList(response.optString(key), clazz);
                         // Nothing is prepended when parsing yields null. prependedList must be
                         // non-null whenever a list is parsed.
                         if (list != null) {
