@@ -246,33 +246,33 @@ public abstract class BaseListFragment<T> extends BaseFragment {
      * page 1. Malformed JSON throws and reaches onError.
      */
     protected Observable<Result<List<T>>> mapJsonToList(String jsonString, final String key, final Class<T> clazz) {
-        final Result<List<T>> r = new Result<>();
+        final Result<List<T>> result = new Result<>();
         return Observable.just(jsonString).map(new Function<String, Result<List<T>>>() {
             @Override
             public Result<List<T>> apply(String json) throws Exception {
                 if (!TextUtils.isEmpty(json)) {
                     JSONObject response = new JSONObject(json);
                     if (key != null && response.has(key)) {
-                        r.data = parseList(response.optString(key), clazz);
+                        result.data = parseList(response.optString(key), clazz);
                     }
                 }
-                return r;
+                return result;
             }
         });
     }
 
     protected Observable<Result<List<T>>> mapObservableToList(Observable<String> observable, final String key, final Class<T> clazz) {
-        final Result<List<T>> r = new Result<>();
+        final Result<List<T>> result = new Result<>();
         return observable.map(new Function<String, Result<List<T>>>() {
             @Override
             public Result<List<T>> apply(String json) throws Exception {
                 if (!TextUtils.isEmpty(json)) {
                     JSONObject response = new JSONObject(json);
                     if (key != null && response.has(key)) {
-                        r.data = parseList(response.optString(key), clazz);
+                        result.data = parseList(response.optString(key), clazz);
                     }
                 }
-                return r;
+                return result;
             }
         });
     }
