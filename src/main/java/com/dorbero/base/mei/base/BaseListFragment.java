@@ -24,15 +24,12 @@ import org.json.JSONObject;
 
 /**
  * 列表
- *
+ * <p>
+ * Paged list screen: subclasses supply the view, the adapter and one observable per page, and
+ * this class drives paging and state changes.
  */
-
 public abstract class BaseListFragment<T> extends BaseFragment {
 
-    /**
-     * Paged list screen: subclasses supply the view, the adapter and one observable per page, and
-     * this class drives paging and state changes.
-     */
     protected abstract RecyclerView getRecyclerView();
 
     protected abstract MeiBaseAdapter<T> createAdapter();
@@ -62,7 +59,7 @@ public abstract class BaseListFragment<T> extends BaseFragment {
     }
 
     /**
-     * 改界面的数据是否需要预加载
+     * 该界面的数据是否需要预加载
      */
     protected boolean isPreload() {
         return true;

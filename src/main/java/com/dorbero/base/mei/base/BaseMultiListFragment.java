@@ -46,14 +46,14 @@ public abstract class BaseMultiListFragment<T extends MultiItemEntity> extends B
     }
 
     /**
-     * 改界面的数据是否需要预加载
+     * 该界面的数据是否需要预加载
      */
     protected boolean isPreload() {
         return false;
     }
 
     /**
-     * 改界面是否需要第一次滑入视野时加载
+     * 该界面是否需要第一次滑入视野时加载
      */
     protected boolean isLoadOnVisible() {
         return true;
